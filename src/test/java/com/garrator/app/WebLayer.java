@@ -1,0 +1,88 @@
+package com.garrator.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+import com.garrator.app.stubs.ShadowSystemWebView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Plays the web page's part: launches MainActivity, sends plugin calls through the bridge's
+ * androidBridge interface as the page does, and reads the replies that the bridge evaluates.
+ */
+final class WebLayer {
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+  final ShadowSystemWebView webView;
+  private int lastCallbackId;
+
+  WebLayer() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    webView = Shadow.extract(activity.getBridge().getWebView());
+  }
+
+  /** Sends a call, options as JSON, and returns its callback id. */
+  String send(String pluginId, String method, String options) {
+    String id = String.valueOf(++lastCallbackId);
+    MessageHandler handler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
+    handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
+        + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    return id;
+  }
+
+  /** The next reply (or event) for that callback id: {success, data} or {success, error}. */
+  JSONObject reply(String id) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      List<String> scripts = webView.getEvaluatedScripts();
+      for (int i = 0; i < scripts.size(); i++) {
+        String script = scripts.get(i);
+        if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+        JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
+        if (id.equals(result.optString("callbackId"))) {
+          scripts.remove(i);
+          return result;
+        }
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no reply for call " + id);
+  }
+
+  /** Whether a reply for that id has come, without waiting for one. */
+  boolean replied(String id) {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (String script : webView.getEvaluatedScripts()) {
+      if (script.contains("\"callbackId\":\"" + id + "\"")) return true;
+    }
+    return false;
+  }
+
+  JSONObject call(String pluginId, String method, String options) throws Exception {
+    return reply(send(pluginId, method, options));
+  }
+
+  /** The data of a successful reply; fails on an error reply. */
+  JSONObject resolved(String pluginId, String method, String options) throws Exception {
+    JSONObject reply = call(pluginId, method, options);
+    if (!reply.getBoolean("success")) throw new AssertionError("rejected: " + reply);
+    return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
+  }
+
+  /** The error message of a rejected reply; fails on a successful one. */
+  String rejected(String pluginId, String method, String options) throws Exception {
+    JSONObject reply = call(pluginId, method, options);
+    if (reply.getBoolean("success")) throw new AssertionError("resolved: " + reply);
+    return reply.getJSONObject("error").getString("message");
+  }
+}
