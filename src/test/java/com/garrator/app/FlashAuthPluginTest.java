@@ -45,8 +45,7 @@ public class FlashAuthPluginTest {
   @Test
   public void oauthResolvesWithTheDeepLinkOrCancels() throws Exception {
     String login = web.send("FlashAuth", "oauth", "{\"url\":\"https://login.example/authorize\"}");
-    shadowOf(Looper.getMainLooper()).idle();
-    Intent tab = shadowOf(web.activity).getNextStartedActivity();
+    Intent tab = awaitTab();
     assertEquals(Intent.ACTION_VIEW, tab.getAction());
     assertEquals("https://login.example/authorize", tab.getDataString());
     web.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("flasheat://auth?code=7")));
@@ -54,7 +53,7 @@ public class FlashAuthPluginTest {
 
     // Back from the tab without the link: canceled after the grace delay.
     String back = web.send("FlashAuth", "oauth", "{\"url\":\"https://login.example/authorize\"}");
-    shadowOf(Looper.getMainLooper()).idle();
+    awaitTab();
     web.controller.pause().resume();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     assertFalse(web.replied(back));
@@ -180,6 +179,16 @@ public class FlashAuthPluginTest {
     assertEquals("unsupported", web.resolved("FlashAuth", "liveFollow", "{}").getString("result"));
     assertNotNull(web.resolved("FlashAuth", "liveEnd", "{}"));
     assertNotNull(web.resolved("FlashAuth", "requestReview", "{}"));
+  }
+
+  private Intent awaitTab() throws InterruptedException {
+    Intent tab = null;
+    for (int i = 0; i < 500 && tab == null; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+      tab = shadowOf(web.activity).getNextStartedActivity();
+    }
+    return tab;
   }
 
   private ShadowNotificationManager notifications() {
