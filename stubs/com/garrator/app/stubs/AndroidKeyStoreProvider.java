@@ -76,11 +76,11 @@ public final class AndroidKeyStoreProvider extends Provider {
     });
   }
 
-  private static String alias(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+  private static KeyGenParameterSpec spec(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
     if (!(params instanceof KeyGenParameterSpec)) {
       throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
     }
-    return ((KeyGenParameterSpec) params).getKeystoreAlias();
+    return (KeyGenParameterSpec) params;
   }
 
   private final class Store extends KeyStoreSpi {
@@ -131,8 +131,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
     @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidAlgorithmParameterException {
-      alias(params);
-      spec = (KeyGenParameterSpec) params;
+      spec = spec(params);
     }
     @Override protected SecretKey engineGenerateKey() {
       try {
@@ -155,8 +154,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
     @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidAlgorithmParameterException {
-      alias(params);
-      spec = (KeyGenParameterSpec) params;
+      spec = spec(params);
     }
     @Override public KeyPair generateKeyPair() {
       try {
