@@ -10,7 +10,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.garrator.app.stubs.AndroidKeyStoreProvider;
@@ -156,10 +155,7 @@ public class FlashAuthKeystoreTest {
   }
 
   private static void awaitPrompt() throws InterruptedException {
-    for (int i = 0; i < 500 && !ShadowUserAtBiometricPrompt.isShowing(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    WebLayer.await(ShadowUserAtBiometricPrompt::isShowing, true);
     assertTrue("prompt shown", ShadowUserAtBiometricPrompt.isShowing());
   }
 }

@@ -182,13 +182,8 @@ public class FlashAuthPluginTest {
   }
 
   private Intent awaitTab() throws InterruptedException {
-    Intent tab = null;
-    for (int i = 0; i < 500 && tab == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-      tab = shadowOf(web.activity).getNextStartedActivity();
-    }
-    return tab;
+    WebLayer.await(() -> shadowOf(web.activity).peekNextStartedActivity() != null, true);
+    return shadowOf(web.activity).getNextStartedActivity();
   }
 
   private ShadowNotificationManager notifications() {

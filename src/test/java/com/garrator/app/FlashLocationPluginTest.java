@@ -103,10 +103,7 @@ public class FlashLocationPluginTest {
   /** The user answers the system permission dialog. */
   private void answerPermission(boolean grant) throws InterruptedException {
     ShadowActivity activity = shadowOf(web.activity);
-    for (int i = 0; i < 500 && activity.getLastRequestedPermission() == answered; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+    WebLayer.await(() -> activity.getLastRequestedPermission() != answered, true);
     ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
     answered = request;
     int[] results = new int[request.requestedPermissions.length];

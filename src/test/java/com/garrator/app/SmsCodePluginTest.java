@@ -73,7 +73,7 @@ public class SmsCodePluginTest {
     awaitReceiver();
     String stop = web.send("SmsCode", "stop", "{}");
     // The main thread, where Play services answers, runs only once stop has taken the receiver.
-    for (int i = 0; i < 500 && receiver() != null; i++) Thread.sleep(10);
+    WebLayer.await(() -> receiver() == null, false);
     assertNull(receiver());
     assertTrue(web.reply(waiting).getJSONObject("data").getBoolean("stopped"));
     assertTrue(web.reply(stop).getBoolean("success"));
@@ -98,7 +98,7 @@ public class SmsCodePluginTest {
   }
 
   private BroadcastReceiver awaitReceiver() throws InterruptedException {
-    for (int i = 0; i < 500 && receiver() == null; i++) Thread.sleep(10);
+    WebLayer.await(() -> receiver() != null, false);
     return receiver();
   }
 

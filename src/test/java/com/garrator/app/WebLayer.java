@@ -8,6 +8,7 @@ import com.getcapacitor.MessageHandler;
 import com.garrator.app.stubs.ShadowSystemWebView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -66,6 +67,14 @@ final class WebLayer {
       if (script.contains("\"callbackId\":\"" + id + "\"")) return true;
     }
     return false;
+  }
+
+  /** Waits up to 5 s for the condition, running the main thread's work meanwhile if idleMain. */
+  static void await(BooleanSupplier condition, boolean idleMain) throws InterruptedException {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+      if (idleMain) shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
   }
 
   JSONObject call(String pluginId, String method, String options) throws Exception {
