@@ -10,6 +10,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.garrator.app.stubs.AndroidKeyStoreProvider;
@@ -154,8 +155,9 @@ public class FlashAuthKeystoreTest {
     return Shadow.extract(web.activity.getSystemService(BiometricManager.class));
   }
 
-  private static void awaitPrompt() throws InterruptedException {
-    WebLayer.await(ShadowUserAtBiometricPrompt::isShowing, true);
+  private void awaitPrompt() throws InterruptedException {
+    web.settle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue("prompt shown", ShadowUserAtBiometricPrompt.isShowing());
   }
 }

@@ -182,7 +182,8 @@ public class FlashAuthPluginTest {
   }
 
   private Intent awaitTab() throws InterruptedException {
-    WebLayer.await(() -> shadowOf(web.activity).peekNextStartedActivity() != null, true);
+    web.settle();
+    shadowOf(Looper.getMainLooper()).idle();
     return shadowOf(web.activity).getNextStartedActivity();
   }
 

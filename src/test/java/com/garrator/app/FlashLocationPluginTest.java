@@ -32,7 +32,6 @@ public class FlashLocationPluginTest {
   };
   private WebLayer web;
   private ShadowLocationManager locations;
-  private ShadowActivity.PermissionsRequest answered;
 
   @Before
   public void launch() {
@@ -102,10 +101,9 @@ public class FlashLocationPluginTest {
 
   /** The user answers the system permission dialog. */
   private void answerPermission(boolean grant) throws InterruptedException {
-    ShadowActivity activity = shadowOf(web.activity);
-    WebLayer.await(() -> activity.getLastRequestedPermission() != answered, true);
-    ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-    answered = request;
+    web.settle();
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowActivity.PermissionsRequest request = shadowOf(web.activity).getLastRequestedPermission();
     int[] results = new int[request.requestedPermissions.length];
     java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     if (grant) {

@@ -70,10 +70,9 @@ public class SmsCodePluginTest {
   @Test
   public void stopResolvesTheWaitingStart() throws Exception {
     String waiting = web.send("SmsCode", "start", "{}");
-    awaitReceiver();
     String stop = web.send("SmsCode", "stop", "{}");
     // The main thread, where Play services answers, runs only once stop has taken the receiver.
-    WebLayer.await(() -> receiver() == null, false);
+    web.settle();
     assertNull(receiver());
     assertTrue(web.reply(waiting).getJSONObject("data").getBoolean("stopped"));
     assertTrue(web.reply(stop).getBoolean("success"));
@@ -94,12 +93,8 @@ public class SmsCodePluginTest {
     Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
         .putExtra(SmsRetriever.EXTRA_STATUS, status)
         .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message);
-    awaitReceiver().onReceive(RuntimeEnvironment.getApplication(), sms);
-  }
-
-  private BroadcastReceiver awaitReceiver() throws InterruptedException {
-    WebLayer.await(() -> receiver() != null, false);
-    return receiver();
+    web.settle();
+    receiver().onReceive(RuntimeEnvironment.getApplication(), sms);
   }
 
   /** The registered SMS receiver, which only a holder of Play services' send permission reaches. */

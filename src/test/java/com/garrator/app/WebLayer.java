@@ -8,7 +8,8 @@ import com.getcapacitor.MessageHandler;
 import com.garrator.app.stubs.ShadowSystemWebView;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,12 +70,11 @@ final class WebLayer {
     return false;
   }
 
-  /** Waits up to 5 s for the condition, running the main thread's work meanwhile if idleMain. */
-  static void await(BooleanSupplier condition, boolean idleMain) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      if (idleMain) shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
+  /** Waits until the plugin thread has run the calls sent so far; the main thread stays still. */
+  void settle() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    activity.getBridge().execute(done::countDown);
+    if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("plugin thread busy");
   }
 
   JSONObject call(String pluginId, String method, String options) throws Exception {
