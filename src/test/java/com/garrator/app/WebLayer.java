@@ -21,6 +21,7 @@ import org.robolectric.shadow.api.Shadow;
  * androidBridge interface as the page does, and reads the replies that the bridge evaluates.
  */
 final class WebLayer {
+  private static final String REPLY = "window.Capacitor.fromNative(";
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final ShadowSystemWebView webView;
@@ -45,29 +46,33 @@ final class WebLayer {
   JSONObject reply(String id) throws Exception {
     long end = System.currentTimeMillis() + 5000;
     while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      List<String> scripts = webView.getEvaluatedScripts();
-      for (int i = 0; i < scripts.size(); i++) {
-        String script = scripts.get(i);
-        if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-        JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
-        if (id.equals(result.optString("callbackId"))) {
-          scripts.remove(i);
-          return result;
-        }
-      }
+      int found = find(id);
+      if (found >= 0) return parse(webView.getEvaluatedScripts().remove(found));
       Thread.sleep(10);
     }
     throw new AssertionError("no reply for call " + id);
   }
 
   /** Whether a reply for that id has come, without waiting for one. */
-  boolean replied(String id) {
+  boolean replied(String id) throws Exception {
+    return find(id) >= 0;
+  }
+
+  /** Runs the main thread's pending work, then gives the index of the first reply for that id. */
+  private int find(String id) throws Exception {
     shadowOf(Looper.getMainLooper()).idle();
-    for (String script : webView.getEvaluatedScripts()) {
-      if (script.contains("\"callbackId\":\"" + id + "\"")) return true;
+    List<String> scripts = webView.getEvaluatedScripts();
+    for (int i = 0; i < scripts.size(); i++) {
+      JSONObject result = parse(scripts.get(i));
+      if (result != null && id.equals(result.optString("callbackId"))) return i;
     }
-    return false;
+    return -1;
+  }
+
+  /** The result that a reply script hands to the page, or null for another script. */
+  private static JSONObject parse(String script) throws Exception {
+    if (!script.startsWith(REPLY)) return null;
+    return new JSONObject(script.substring(REPLY.length(), script.length() - 1));
   }
 
   /** Waits until the plugin thread has run the calls sent so far; the main thread stays still. */
