@@ -452,8 +452,8 @@ public class FlashAuthPlugin extends Plugin {
     public void oauth(PluginCall call) {
         final String url = call.getString("url");
         if (url == null) { call.reject("arguments"); return; }
-        // Only one flow at a time: a new call cancels the one still pending.
-        if (pendingOauth != null) pendingOauth.reject("canceled");
+        // Only one flow at a time: a new call cancels and releases the one still pending.
+        if (pendingOauth != null) finishOauth(null, "canceled");
         pendingOauth = call;
         oauthAnswered = false;
         // The call stays alive after this method returns until the deep link or the cancel settles
@@ -505,9 +505,11 @@ public class FlashAuthPlugin extends Plugin {
         // but after a grace window (a very fast OAuth round can return via the
         // deep link just after the resume fires).
         if (pendingOauth != null) {
+            // Only the flow pending now is canceled, not one started within the grace window.
+            final PluginCall flow = pendingOauth;
             new Handler(Looper.getMainLooper())
                 .postDelayed(() -> {
-                    if (pendingOauth != null && !oauthAnswered) finishOauth(null, "canceled");
+                    if (pendingOauth == flow && !oauthAnswered) finishOauth(null, "canceled");
                 }, 800);
         }
     }

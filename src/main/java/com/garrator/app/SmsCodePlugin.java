@@ -81,6 +81,10 @@ public class SmsCodePlugin extends Plugin {
   public void start(PluginCall call) {
     // Any earlier receiver is unregistered first, so at most one is ever registered.
     stopListening();
+    // A start still waiting resolves as stopped, so the bridge releases its call.
+    JSObject stopped = new JSObject();
+    stopped.put("stopped", true);
+    finish(stopped);
     waiting = call;
     // The call stays alive so it can be resolved later from the broadcast or from a failure.
     call.setKeepAlive(true);
