@@ -521,10 +521,10 @@ public class FlashAuthPlugin extends Plugin {
     @PluginMethod
     public void alarm(PluginCall call) {
         // TRUE.equals treats a null or non-boolean value as false.
-        final boolean on = java.lang.Boolean.TRUE.equals(call.getBoolean("on", false));
+        final boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
         // Clamped to [0, 1]; for example 1.5 becomes 1 and -0.2 becomes 0.
         final double volume = Math.max(0, Math.min(1, call.getDouble("volume", 1.0)));
-        final boolean loop = java.lang.Boolean.TRUE.equals(call.getBoolean("loop", true));
+        final boolean loop = Boolean.TRUE.equals(call.getBoolean("loop", true));
         getActivity().runOnUiThread(() -> {
             try {
                 if (!on) {
@@ -628,7 +628,7 @@ public class FlashAuthPlugin extends Plugin {
         }
         // Temporarily override the foreground flag for this one notification.
         boolean wasForeground = FlashNotifier.foreground;
-        FlashNotifier.foreground = java.lang.Boolean.TRUE.equals(call.getBoolean("foreground", false));
+        FlashNotifier.foreground = Boolean.TRUE.equals(call.getBoolean("foreground", false));
         FlashNotifier.show(getContext(), map, "debug-" + System.currentTimeMillis());
         // Restores the flag so only this one notification sees the override.
         FlashNotifier.foreground = wasForeground;

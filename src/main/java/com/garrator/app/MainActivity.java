@@ -26,7 +26,7 @@ import com.getcapacitor.BridgeWebChromeClient;
 
 public class MainActivity extends BridgeActivity {
   @Override
-  public void onCreate(android.os.Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     // Native plugins are registered before the superclass creates the bridge.
     registerPlugin(FlashAuthPlugin.class);
     registerPlugin(SmsCodePlugin.class);

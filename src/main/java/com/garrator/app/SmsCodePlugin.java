@@ -41,7 +41,7 @@ public class SmsCodePlugin extends Plugin {
     try {
       Context context = getContext();
       String packageName = context.getPackageName();
-      android.content.pm.PackageManager pm = context.getPackageManager();
+      PackageManager pm = context.getPackageManager();
       Signature[] signatures;
       if (Build.VERSION.SDK_INT >= 28) {
         PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
