@@ -570,7 +570,7 @@ public class FlashAuthPlugin extends Plugin {
             // "all" follows the user's rotation setting; any other mode
             // locks portrait.
             activity.setRequestedOrientation(landscapeToo
-                ? 13  // SCREEN_ORIENTATION_FULL_USER
+                ? ActivityInfo.SCREEN_ORIENTATION_FULL_USER
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             call.resolve();
         });
